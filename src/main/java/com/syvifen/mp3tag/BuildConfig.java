@@ -1,0 +1,13 @@
+package com.syvifen.mp3tag;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String PACKAGE_NAME = "com.syvifen.mp3tag";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 105;
+  public static final String VERSION_NAME = "";
+}

@@ -1,0 +1,33 @@
+package com.syvifen.mp3tag;
+
+public class ID3v23Tag extends AbstractID3v2Tag
+{
+	public static final String VERSION = "3.0";
+
+	public ID3v23Tag()
+	{
+		this.version = VERSION;
+	}
+
+	public ID3v23Tag(byte[] buffer) throws NoSuchTagException, UnsupportedTagException, InvalidDataException
+	{
+		super(buffer);
+	}
+
+	protected void unpackFlags(byte[] buffer) 
+	{
+		// Header flags sit in byte 5: bit 7 unsynchronisation, bit 6 extended header, bit 5
+		// experimental.
+		unsynchronisation = BufferTools.checkBit(buffer[5], 7);
+		extendedHeader = BufferTools.checkBit(buffer[5], 6);
+		experimental = BufferTools.checkBit(buffer[5], 5);
+	}
+
+	protected void packFlags(byte[] bytes, int offset) 
+	{
+		// Writes the same three bits into byte 5 of a header that starts at offset.
+		bytes[offset+5] = BufferTools.setBit(bytes[offset+5], 7, unsynchronisation);
+		bytes[offset+5] = BufferTools.setBit(bytes[offset+5], 6, extendedHeader);
+		bytes[offset+5] = BufferTools.setBit(bytes[offset+5], 5, experimental);
+	}
+}
