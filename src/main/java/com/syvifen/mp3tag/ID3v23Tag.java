@@ -1,5 +1,11 @@
 package com.syvifen.mp3tag;
 
+import com.mpatric.mp3agic.AbstractID3v2Tag;
+import com.mpatric.mp3agic.BufferTools;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.NoSuchTagException;
+import com.mpatric.mp3agic.UnsupportedTagException;
+
 public class ID3v23Tag extends AbstractID3v2Tag
 {
 	public static final String VERSION = "3.0";
