@@ -2,7 +2,6 @@ package com.syvifen.mp3tag;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
