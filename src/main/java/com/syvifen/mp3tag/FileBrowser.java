@@ -75,13 +75,18 @@ public class FileBrowser extends Activity
 		public void run() 
 		{
 			ll_progress.setVisibility(View.GONE);
-			myitems.clear() ;
-			myfiles.clear() ;
-			for(int i = 0 ; i < tempitems.size() ; i++)
+			// Holds the lock that getFileDir fills tempitems under, so a later scan can't change
+			// the list while it is copied.
+			synchronized (FileBrowser.this)
 			{
-				myitems.add(tempitems.get(i)) ;
-				if(tempitems.get(i).isMP3)
-					myfiles.add(tempitems.get(i).filename) ;
+				myitems.clear() ;
+				myfiles.clear() ;
+				for(int i = 0 ; i < tempitems.size() ; i++)
+				{
+					myitems.add(tempitems.get(i)) ;
+					if(tempitems.get(i).isMP3)
+						myfiles.add(tempitems.get(i).filename) ;
+				}
 			}
 			updateResultsInUi();
 		}

@@ -86,6 +86,11 @@ public class TagEditor extends Activity {
 			Toast.makeText(TagEditor.this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
 		}
 	};
+	final Runnable mSaveFailed = new Runnable() {
+		public void run() {
+			Toast.makeText(TagEditor.this, getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
+		}
+	};
 	final Runnable mSaveFinishedPrev = new Runnable() {
 		public void run() {
 			Toast.makeText(TagEditor.this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
@@ -213,7 +218,7 @@ public class TagEditor extends Activity {
 	public void rescanMedia() {
 		// The broadcast names the external storage root so the scanner rereads the tags that were
 		// changed.
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 	}
 	
 	private void openAboutUsDialog() {
@@ -290,7 +295,7 @@ public class TagEditor extends Activity {
 	}
 
 	/**
-	 * The album art is left unchanged here.
+	 * ID3v1 holds no album art, so the unknown-art placeholder is shown.
 	 */
 	private void getID3v1Info(ID3v1 id3v1tag) {
 		title = id3v1tag.getTitle();
@@ -314,6 +319,7 @@ public class TagEditor extends Activity {
 	    		break;
 	    	}
 	    }
+		imageview_albumart.setImageDrawable(getResources().getDrawable(R.drawable.albumart_mp_unknown));
 	}
 
 	private void noID3Info() {
@@ -325,10 +331,10 @@ public class TagEditor extends Activity {
 		edittext_album.setText(album);
 		track = "";
 		edittext_track.setText(track);
-		// genre and my_genre are set apart here: genre is the last GENRES index, while the spinner
-		// shows the first sorted entry.
+		// As for an unknown genre in a tag, genre is the last GENRES index and the spinner shows
+		// that entry's position in the sorted copy.
 		genre = ID3v1Genres.GENRES.length-1;
-		my_genre = 0;
+		my_genre = Arrays.asList(myID3v1Genres).indexOf(ID3v1Genres.GENRES[genre]);
     	spinnner_genre.setSelection(my_genre);
 		imageview_albumart.setImageDrawable(getResources().getDrawable(R.drawable.albumart_mp_unknown));
 	}
@@ -498,19 +504,23 @@ public class TagEditor extends Activity {
 	private void saveInfoProgress(final int action) {
 		final ProgressDialog pd = ProgressDialog.show(this, "", getString(R.string.saving), true);
 		// saveInfo runs off the UI thread. The toast and any move to another file are posted back
-		// through mHandler. The dialog is dismissed in finally, and the post happens even if
-		// saving threw.
+		// through mHandler. The dialog is dismissed in finally. If saving threw, only the failure
+		// toast is posted, and the editor stays on the file.
 		new Thread() {
 			public void run() {
+				boolean ok = false;
 				try {
 					saveInfo();
+					ok = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
 					pd.dismiss();
 					// action picks the follow-up: negative goes to the previous file, positive to
 					// the next, zero stays.
-					if (action < 0) {
+					if (!ok) {
+						mHandler.post(mSaveFailed);
+					} else if (action < 0) {
 						mHandler.post(mSaveFinishedPrev);
 					} else if (action > 0) {
 						mHandler.post(mSaveFinishedNext);
@@ -560,9 +570,9 @@ public class TagEditor extends Activity {
 	        	mp3file.save(tmpPath);
 				File sourceFile = new File(path);
 				File tmpFile = new File(tmpPath);
-				// The rename result is ignored. Nothing below depends on it.
-				if (tmpFile.renameTo(sourceFile)) {
-					// Let's do nothing while we succeeded to rename
+				// A failed rename leaves the edits in the temporary file, so the save fails.
+				if (!tmpFile.renameTo(sourceFile)) {
+					throw new IOException("Cannot rename " + tmpPath + " to " + path);
 				}
 
 				// The baseline is updated only after the write, so a later prev/next with no new
@@ -573,10 +583,10 @@ public class TagEditor extends Activity {
 				track = edittext_track.getText().toString();
 				saved = true;
 			}
-			catch (UnsupportedTagException e) { e.printStackTrace(); }
-			catch (InvalidDataException e) { e.printStackTrace(); }
-			catch (IOException e) { e.printStackTrace(); }
-			catch (NotSupportedException e) { e.printStackTrace(); }
+			catch (UnsupportedTagException e) { throw new RuntimeException(e); }
+			catch (InvalidDataException e) { throw new RuntimeException(e); }
+			catch (IOException e) { throw new RuntimeException(e); }
+			catch (NotSupportedException e) { throw new RuntimeException(e); }
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import com.mpatric.mp3agic.ID3v1Genres;
 import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v2;
 
@@ -54,8 +55,7 @@ public class TagEditorTest extends AppTestBase {
 		editor.findViewById(R.id.button_next).performClick();
 		assertFields(editor, "b.mp3", "Title B", "Artist B", "Album B", "4", "Jazz");
 		editor.findViewById(R.id.button_next).performClick();
-		assertFields(editor, "c.mp3", "", "", "", "", ((Spinner) editor.findViewById(R.id.spinnner_genre))
-				.getItemAtPosition(0).toString());
+		assertFields(editor, "c.mp3", "", "", "", "", ID3v1Genres.GENRES[ID3v1Genres.GENRES.length - 1]);
 		assertEquals(R.drawable.albumart_mp_unknown, shadowOf(art.getDrawable()).getCreatedFromResId());
 	}
 
@@ -75,6 +75,19 @@ public class TagEditorTest extends AppTestBase {
 		assertEquals(Arrays.asList("Title", "Artist", "Album", "5", 0),
 				Arrays.asList(saved.getTitle(), saved.getArtist(), saved.getAlbum(), saved.getTrack(), saved.getGenre()));
 		assertEquals(Arrays.asList("a.mp3"), Arrays.asList(root.list()));
+	}
+
+	@Test
+	public void saveThatFailsSaysSo() throws Exception {
+		File broken = new File(root, "b.mp3");
+		Files.write(broken.toPath(), new byte[] {1, 2, 3});
+		TagEditor editor = editor(browser(), "b.mp3");
+		edit(editor, "Title", "", "", "");
+
+		waitToast(() -> editor.findViewById(R.id.button_save).performClick());
+
+		assertEquals(editor.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(broken.toPath()));
 	}
 
 	@Test
@@ -163,7 +176,7 @@ public class TagEditorTest extends AppTestBase {
 		assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("res", false));
 		editorController.pause().stop();
 		Intent rescan = shadowOf(app).getBroadcastIntents().get(0);
-		assertEquals(Intent.ACTION_MEDIA_MOUNTED, rescan.getAction());
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, rescan.getAction());
 		assertEquals("file://" + root.getPath(), rescan.getDataString());
 	}
 
