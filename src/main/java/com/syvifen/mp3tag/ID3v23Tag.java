@@ -24,16 +24,16 @@ public class ID3v23Tag extends AbstractID3v2Tag
 	{
 		// Header flags sit in byte 5: bit 7 unsynchronisation, bit 6 extended header, bit 5
 		// experimental.
-		unsynchronisation = BufferTools.checkBit(buffer[5], 7);
-		extendedHeader = BufferTools.checkBit(buffer[5], 6);
-		experimental = BufferTools.checkBit(buffer[5], 5);
+		unsynchronisation = BufferTools.checkBit(buffer[FLAGS_OFFSET], UNSYNCHRONISATION_BIT);
+		extendedHeader = BufferTools.checkBit(buffer[FLAGS_OFFSET], EXTENDED_HEADER_BIT);
+		experimental = BufferTools.checkBit(buffer[FLAGS_OFFSET], EXPERIMENTAL_BIT);
 	}
 
 	protected void packFlags(byte[] bytes, int offset) 
 	{
 		// Writes the same three bits into byte 5 of a header that starts at offset.
-		bytes[offset+5] = BufferTools.setBit(bytes[offset+5], 7, unsynchronisation);
-		bytes[offset+5] = BufferTools.setBit(bytes[offset+5], 6, extendedHeader);
-		bytes[offset+5] = BufferTools.setBit(bytes[offset+5], 5, experimental);
+		bytes[offset+FLAGS_OFFSET] = BufferTools.setBit(bytes[offset+FLAGS_OFFSET], UNSYNCHRONISATION_BIT, unsynchronisation);
+		bytes[offset+FLAGS_OFFSET] = BufferTools.setBit(bytes[offset+FLAGS_OFFSET], EXTENDED_HEADER_BIT, extendedHeader);
+		bytes[offset+FLAGS_OFFSET] = BufferTools.setBit(bytes[offset+FLAGS_OFFSET], EXPERIMENTAL_BIT, experimental);
 	}
 }
