@@ -283,7 +283,7 @@ public class FileBrowser extends Activity
 	//===================================
 	private  void saveSettings()
 	{
-		SharedPreferences settings = getSharedPreferences(SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 		// commit() writes synchronously.
 		settings.edit().putBoolean(INSTALL_SORT, sortByFile).commit();
 	}
@@ -292,7 +292,7 @@ public class FileBrowser extends Activity
 	//========================
 	private  void loadSettings()
 	{
-		SharedPreferences settings = getSharedPreferences(SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 		sortByFile = settings.getBoolean(INSTALL_SORT, false) ;
 	}
 	//===================================
@@ -317,7 +317,7 @@ public class FileBrowser extends Activity
 			versionNo = "v"+pInfo.versionName;
 		}
 
-		AlertDialog MessageDlg = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 		.setIcon(R.drawable.icon)
 		.setTitle(getString(R.string.about))
 		.setMessage(getString(R.string.app_name) + " " + versionNo + "\n" + getString(R.string.about_msg))
@@ -483,8 +483,7 @@ public class FileBrowser extends Activity
 		String fName = f.getName();
 		// Returns the text after the last dot, in lower case. "Song.MP3" gives "mp3". With no dot,
 		// lastIndexOf gives -1 and the whole name is returned, so a file named "mp3" also passes.
-		String end = fName.substring(fName.lastIndexOf(".") + 1, fName.length()).toLowerCase();
-		return end;
+		return fName.substring(fName.lastIndexOf(".") + 1, fName.length()).toLowerCase();
 	}
 	//============================== 
 

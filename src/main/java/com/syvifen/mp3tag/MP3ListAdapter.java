@@ -66,7 +66,7 @@ public class MP3ListAdapter extends BaseAdapter
 		holder.getIcon().setImageDrawable(myitems.get(position).icon);
 		TextView artist = holder.getArtist();
 		TextView title = holder.getTitle();
-		TextView album = holder.getAlbum();;
+		TextView album = holder.getAlbum();
 		// Only mp3 rows have a size. Other rows clear the tag fields, because a recycled view may
 		// still hold an earlier row's text.
 		if(myitems.get(position).lsize > -1)

@@ -53,7 +53,7 @@ public class TagEditor extends Activity {
 	public final static String CHARSET_UTF_16 = "UTF-16";
 
 	private static final String[] characterSets = {
-		"ISO-8859-1", "GBK", "BIG5", "Shift_JIS", "EUC-KR", "UTF-16"
+		CHARSET_ISO_8859_1, CHARSET_GBK, CHARSET_BIG5, CHARSET_SJIS, CHARSET_EUC_KR, CHARSET_UTF_16
 	};
 
 	String[] myID3v1Genres;
@@ -117,7 +117,7 @@ public class TagEditor extends Activity {
 		// "/sdcard/Music" and the name searched for is "a.mp3".
 		Bundle bundle = getIntent().getExtras();
 		path = bundle.getString("path");
-		myfiles = (ArrayList<String>) bundle.getStringArrayList("myfiles");
+		myfiles = bundle.getStringArrayList("myfiles");
 		folder = path.substring(0, path.lastIndexOf("/"));
 		// index stays -1 if the name is not in myfiles, and showInfo then reads myfiles.get(-1).
 		// Every listed name is later joined to this one folder.
@@ -565,8 +565,8 @@ public class TagEditor extends Activity {
 				// For "/sdcard/Music/song.mp3" this gives "song" and writes
 				// "/sdcard/Music/song.tmp", which is then renamed over the source. A path with no
 				// '.' after the last '/' throws here, and only saveInfoProgress catches it.
-				String fileNa = path.substring(path.lastIndexOf("/")+1, path.lastIndexOf("."));
-				String tmpPath = folder+"/"+fileNa+".tmp";
+				String fileName = path.substring(path.lastIndexOf("/")+1, path.lastIndexOf("."));
+				String tmpPath = folder+"/"+fileName+".tmp";
 	        	mp3file.save(tmpPath);
 				File sourceFile = new File(path);
 				File tmpFile = new File(tmpPath);
@@ -635,8 +635,7 @@ public class TagEditor extends Activity {
 		String fName = f.getName();
 		// With no '.', lastIndexOf gives -1, so the whole name (lowercased) counts as the
 		// extension.
-		String end = fName.substring(fName.lastIndexOf(".")+1,fName.length()).toLowerCase();
-		return end;
+		return fName.substring(fName.lastIndexOf(".")+1,fName.length()).toLowerCase();
 	}
 
 }
